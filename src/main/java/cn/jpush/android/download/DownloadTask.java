@@ -83,6 +83,11 @@ public class DownloadTask implements InAppDownloadThread.Listener {
         new Thread(workers[index]).start();
     }
 
+    /** Starts a worker for the rest of a range whose worker ended on a pause. */
+    private void continueRange(int index) {
+        startWorker(index, rangeStarts[index] + reported[index]);
+    }
+
     public synchronized void pause() {
         if (state != 3) {
             return;
@@ -101,7 +106,7 @@ public class DownloadTask implements InAppDownloadThread.Listener {
         for (int i = 0; i < workers.length; i++) {
             if (stopped[i]) {
                 stopped[i] = false;
-                startWorker(i, rangeStarts[i] + reported[i]);
+                continueRange(i);
             } else {
                 workers[i].resume();
             }
@@ -174,7 +179,7 @@ public class DownloadTask implements InAppDownloadThread.Listener {
         if (state == 4) {
             stopped[index] = true;
         } else if (state == 3) {
-            startWorker(index, rangeStarts[index] + reported[index]);
+            continueRange(index);
         }
     }
 

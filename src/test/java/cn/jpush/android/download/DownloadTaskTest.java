@@ -51,6 +51,7 @@ public class DownloadTaskTest {
      * slice; a GET whose slice starts at errorAt gets 500.
      */
     private DownloadTask task(boolean serverTakesRanges, boolean rangeEnabled, int errorAt) throws Exception {
+        stopServer();
         new Random(7).nextBytes(data);
         release = new CountDownLatch(1);
         held = new Semaphore(0);
@@ -153,7 +154,6 @@ public class DownloadTaskTest {
             task.start();
             assertDownloaded(task);
             assertEquals(List.of(), rangeHeaders);
-            server.stop(0);
         }
     }
 
@@ -162,7 +162,6 @@ public class DownloadTaskTest {
         DownloadTask whole = task(false, false, 0);
         whole.start();
         waitFor(3, () -> whole.getState() == 8);
-        server.stop(0);
 
         DownloadTask ranged = task(true, true, 0);
         ranged.start();
@@ -205,7 +204,6 @@ public class DownloadTaskTest {
             }
             task.resume();
             assertDownloaded(task);
-            server.stop(0);
         }
     }
 
