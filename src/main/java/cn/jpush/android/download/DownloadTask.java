@@ -83,8 +83,15 @@ public class DownloadTask implements InAppDownloadThread.Listener {
         new Thread(workers[index]).start();
     }
 
-    /** Starts a worker for the rest of a range whose worker ended on a pause. */
+    /**
+     * Starts a worker for the rest of a range whose worker ended on a pause. A whole-file worker
+     * starts over, as its partial file was deleted.
+     */
     private void continueRange(int index) {
+        if (!(rangeEnabled && rangeSupported)) {
+            reported[index] = 0;
+            downloadedLength = 0;
+        }
         startWorker(index, rangeStarts[index] + reported[index]);
     }
 
@@ -113,9 +120,7 @@ public class DownloadTask implements InAppDownloadThread.Listener {
         }
     }
 
-    /**
-     * The workers delete the file. Each worker's cancel() also interrupts the calling thread.
-     */
+    /** The workers delete the file. */
     public synchronized void cancel() {
         if (state != 3 && state != 4) {
             return;
@@ -161,26 +166,23 @@ public class DownloadTask implements InAppDownloadThread.Listener {
     }
 
     /**
-     * A whole-file worker waits in place while paused and reports this only when a pass ends
-     * paused; the task is already paused then.
+     * A ranged worker ends its read on a pause, and a whole-file worker, which waits in place
+     * while paused, ends when a pass fails while paused. Either is started again by resume(), or
+     * at once when resume() came first.
      */
     @Override
     public synchronized void onPause(int index) {
-        Logger.debug(tag, "worker " + index + " paused");
-    }
-
-    /**
-     * After a cancel or an error the worker has deleted the file. Otherwise a ranged worker ended
-     * its read on a pause: it goes on from where it stopped on resume(), or at once when resume()
-     * came first.
-     */
-    @Override
-    public synchronized void onCancel(int index) {
         if (state == 4) {
             stopped[index] = true;
         } else if (state == 3) {
             continueRange(index);
         }
+    }
+
+    /** After a cancel or an error the worker has deleted the file. */
+    @Override
+    public synchronized void onCancel(int index) {
+        Logger.debug(tag, "worker " + index + " cancelled");
     }
 
     @Override

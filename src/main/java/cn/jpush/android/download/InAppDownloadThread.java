@@ -33,6 +33,7 @@ public class InAppDownloadThread
     private boolean useRange;
 
     private Listener listener;
+    private volatile Thread thread;
 
     /**
      * 3: 下载中, 4: 暂停, 6: 取消, 7: 完成, 8: 失败
@@ -59,6 +60,7 @@ public class InAppDownloadThread
 
     @Override
     public void execute() {
+        thread = Thread.currentThread();
         // curRetry starts at 0 and is raised after each pass that does not return, so there are at
         // most 6 passes, 5 seconds apart.
         int maxRetry = 5;
@@ -86,7 +88,7 @@ public class InAppDownloadThread
                     conn.setReadTimeout(15000);
                     conn.setRequestProperty("Connection", "Keep-Alive");
                     conn.setRequestProperty("Charset", "UTF-8");
-                    conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+                    conn.setRequestProperty("Accept-Encoding", "identity");
                     int startPos = 0;
                     if (useRange) {
                         // The HTTP Range end is inclusive, so rangeEnd is the last byte this
@@ -114,7 +116,12 @@ public class InAppDownloadThread
                                 if (!paused && downloadApkFile.exists()) {
                                     downloadApkFile.delete();
                                 }
-                                if (listener != null) {
+                                if (paused) {
+                                    this.state = 4;
+                                    if (listener != null) {
+                                        listener.onPause(index);
+                                    }
+                                } else if (listener != null) {
                                     listener.onCancel(index);
                                 }
                                 return;
@@ -184,12 +191,14 @@ public class InAppDownloadThread
                         if (listener != null) {
                             listener.onCancel(index);
                         }
+                        return;
                     } else if (errored) {
                         Logger.debug(tag, "download thread -> error");
                         this.state = 8;
                         if (listener != null) {
                             listener.onError(index, "cancel manually by error");
                         }
+                        return;
                     } else {
                         Logger.debug(tag, "download thread -> completed");
                         this.state = 7;
@@ -213,12 +222,14 @@ public class InAppDownloadThread
                         if (listener != null) {
                             listener.onPause(index);
                         }
+                        return;
                     } else if (cancelled) {
                         Logger.warn(tag, "user cancel download task");
                         this.state = 6;
                         if (listener != null) {
                             listener.onCancel(index);
                         }
+                        return;
                     }
                 } finally {
                     // Runs on every exit from the pass, including the early returns.
@@ -273,7 +284,9 @@ public class InAppDownloadThread
     public void cancel() {
         Logger.debug(tag, "[cancel], index: " + index);
         cancelled = true;
-        Thread.currentThread().interrupt();
+        if (thread != null) {
+            thread.interrupt();
+        }
     }
 
     public boolean isDownloading() {
@@ -287,7 +300,9 @@ public class InAppDownloadThread
     public void cancelByError() {
         Logger.debug(tag, "[cancelByError], index: " + index);
         errored = true;
-        Thread.currentThread().interrupt();
+        if (thread != null) {
+            thread.interrupt();
+        }
     }
 
     interface Listener {

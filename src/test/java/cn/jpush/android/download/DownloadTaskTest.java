@@ -43,6 +43,7 @@ public class DownloadTaskTest {
     private Semaphore held = new Semaphore(0);
     private final List<String> rangeHeaders = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger cancels = new AtomicInteger();
+    private final AtomicInteger pauses = new AtomicInteger();
     private HttpServer server;
     private File file;
 
@@ -57,6 +58,7 @@ public class DownloadTaskTest {
         held = new Semaphore(0);
         rangeHeaders.clear();
         cancels.set(0);
+        pauses.set(0);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
@@ -109,6 +111,12 @@ public class DownloadTaskTest {
             public synchronized void onCancel(int index) {
                 super.onCancel(index);
                 cancels.incrementAndGet();
+            }
+
+            @Override
+            public synchronized void onPause(int index) {
+                super.onPause(index);
+                pauses.incrementAndGet();
             }
         };
     }
@@ -198,8 +206,9 @@ public class DownloadTaskTest {
             assertEquals(4, task.getState());
             release.countDown();
             if (ranged) {
-                // Each ranged worker ends its read on the pause.
-                waitFor(10, () -> cancels.get() == 3);
+                // Each ranged worker ends its read on the pause and reports it as a pause.
+                waitFor(10, () -> pauses.get() == 3);
+                assertEquals(0, cancels.get());
                 assertEquals(4, task.getState());
             }
             task.resume();
@@ -213,8 +222,6 @@ public class DownloadTaskTest {
         task.start();
         held.acquire(3);
         task.cancel();
-        // The workers' cancel() interrupts the calling thread.
-        assertTrue(Thread.interrupted());
         release.countDown();
         waitFor(10, () -> cancels.get() == 3);
         assertEquals(6, task.getState());
