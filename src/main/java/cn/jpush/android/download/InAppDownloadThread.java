@@ -1,9 +1,9 @@
 package cn.jpush.android.download;
 
 import cn.jpush.android.helper.IoUtils;
+import cn.jpush.android.helper.NamedTask;
 import cn.jpush.android.logger.Logger;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -15,8 +15,7 @@ import java.net.URL;
  * file, writes it into the shared file at the matching offset, and reports to the Listener under
  * its index.
  */
-public class InAppDownloadThread
-        extends cn.jpush.android.helper.NamedTask {
+public class InAppDownloadThread extends NamedTask {
     private static final String tag = "InAppDownloadThread";
     private String url;
     private String filePath;
@@ -72,8 +71,7 @@ public class InAppDownloadThread
 
         while (true) {
             try {
-                String fileName = filePath;
-                File downloadApkFile = new File(fileName);
+                File downloadApkFile = new File(filePath);
                 this.state = 3;
 
                 HttpURLConnection conn = null;
@@ -237,7 +235,7 @@ public class InAppDownloadThread
                         conn.disconnect();
                     }
                     if (inputStream != null) {
-                        IoUtils.close((Closeable) inputStream);
+                        IoUtils.close(inputStream);
                     }
                     if (threadFile != null) {
                         IoUtils.close(threadFile);
