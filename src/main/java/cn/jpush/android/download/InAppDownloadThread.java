@@ -102,8 +102,7 @@ public class InAppDownloadThread extends NamedTask {
                     threadFile = new RandomAccessFile(downloadApkFile, "rwd");
                     threadFile.seek(startPos);
                     int code = conn.getResponseCode();
-                    conn.getContentLength();
-                    if (code == 206) {
+                    if (code == HttpURLConnection.HTTP_PARTIAL) {
                         byte[] buf = new byte[10 * 1024];
                         inputStream = conn.getInputStream();
                         for (int len; (len = inputStream.read(buf)) != -1; ) {
@@ -131,7 +130,7 @@ public class InAppDownloadThread extends NamedTask {
                                 listener.onProgress(index, len, true);
                             }
                         }
-                    } else if (code == 200) {
+                    } else if (code == HttpURLConnection.HTTP_OK) {
                         byte[] buf = new byte[10 * 1024];
                         inputStream = conn.getInputStream();
                         for (int len; (len = inputStream.read(buf)) != -1; ) {
